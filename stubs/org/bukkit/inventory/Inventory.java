@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper API, which no reachable registry serves (see README).
+package org.bukkit.inventory;
+
+public interface Inventory {
+    InventoryHolder getHolder();
+
+    void setItem(int index, ItemStack item);
+}

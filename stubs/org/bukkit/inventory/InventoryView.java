@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper API, which no reachable registry serves (see README).
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+}

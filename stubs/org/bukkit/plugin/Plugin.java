@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API, which no reachable registry serves (see README).
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
