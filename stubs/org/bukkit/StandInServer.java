@@ -61,9 +61,8 @@ public class StandInServer implements PluginManager, BukkitScheduler, GlobalRegi
     private final CommandSender console;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final List<Bar> bars = new ArrayList<>();
-    private final List<Object[]> handlers = new ArrayList<>();
-    private final List<long[]> taskTimes = new ArrayList<>();
-    private final List<Runnable> tasks = new ArrayList<>();
+    private final Map<Method, Listener> handlers = new LinkedHashMap<>();
+    private final List<Task> tasks = new ArrayList<>();
     private final long[] tickNanos = new long[20];
     private long tick;
     private long ticksDone;
@@ -106,10 +105,10 @@ public class StandInServer implements PluginManager, BukkitScheduler, GlobalRegi
             while (!stopped && tick >= resumeTick && !lines.isEmpty()) handle(lines.poll());
             if (stopped) return;
             for (int i = 0; i < tasks.size(); i++) {
-                long[] time = taskTimes.get(i);
-                if (time[0] <= tick) {
-                    time[0] += time[1];
-                    tasks.get(i).run();
+                Task task = tasks.get(i);
+                if (task.next <= tick) {
+                    task.next += task.period;
+                    task.run.run();
                 }
             }
             Thread.sleep(lagMs);
@@ -240,11 +239,10 @@ public class StandInServer implements PluginManager, BukkitScheduler, GlobalRegi
     }
 
     private void call(Object event) {
-        for (Object[] handler : handlers) {
-            Method method = (Method) handler[0];
-            if (!method.getParameterTypes()[0].isInstance(event)) continue;
+        for (Map.Entry<Method, Listener> handler : handlers.entrySet()) {
+            if (!handler.getKey().getParameterTypes()[0].isInstance(event)) continue;
             try {
-                method.invoke(handler[1], event);
+                handler.getKey().invoke(handler.getValue(), event);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e.getCause());
             }
@@ -255,7 +253,7 @@ public class StandInServer implements PluginManager, BukkitScheduler, GlobalRegi
     public void registerEvents(Listener listener, Plugin owner) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
-                handlers.add(new Object[] {method, listener});
+                handlers.put(method, listener);
             }
         }
     }
@@ -269,8 +267,7 @@ public class StandInServer implements PluginManager, BukkitScheduler, GlobalRegi
 
     @Override
     public BukkitTask runTaskTimer(Plugin owner, Runnable task, long delay, long period) {
-        taskTimes.add(new long[] {tick + delay, period});
-        tasks.add(task);
+        tasks.add(new Task(task, tick + delay, period));
         return new BukkitTask() { };
     }
 
@@ -295,6 +292,18 @@ public class StandInServer implements PluginManager, BukkitScheduler, GlobalRegi
 
     List<Player> onlinePlayers() {
         return players.values().stream().filter(player -> player.online).map(Player.class::cast).toList();
+    }
+
+    private static final class Task {
+        private final Runnable run;
+        private final long period;
+        private long next;
+
+        Task(Runnable run, long next, long period) {
+            this.run = run;
+            this.next = next;
+            this.period = period;
+        }
     }
 
     public class ServerPlayer implements Player {
