@@ -117,7 +117,7 @@ public class TorveNexPlugin extends JavaPlugin implements CommandExecutor, Liste
         data = YamlConfiguration.loadConfiguration(dataFile);
     }
 
-    private void saveData() {
+    private synchronized void saveData() {
         // Skips saving if loading never ran, so onDisable after a failed enable does not throw
         // here.
         if (data == null || dataFile == null) return;
@@ -128,48 +128,49 @@ public class TorveNexPlugin extends JavaPlugin implements CommandExecutor, Liste
 
     /**
      * Preferences are keyed by "<uuid>.<name>" in playerdata.yml; a player with no entry gets the
-     * default shown here.
+     * default shown here. Every read and write holds the plug-in's lock, as on Folia commands and
+     * the bar task run on different threads.
      */
-    private boolean prefTps(UUID id)    { return data.getBoolean(id + ".tps", false); }
-    private boolean prefRam(UUID id)    { return data.getBoolean(id + ".ram", false); }
-    private boolean prefRainbow(UUID id) { return data.getBoolean(id + ".rainbow", false); }
+    private synchronized boolean prefTps(UUID id)    { return data.getBoolean(id + ".tps", false); }
+    private synchronized boolean prefRam(UUID id)    { return data.getBoolean(id + ".ram", false); }
+    private synchronized boolean prefRainbow(UUID id) { return data.getBoolean(id + ".rainbow", false); }
     /**
      * Alert sound is on unless the player turns it off, unlike the bars, which are off until
      * turned on.
      */
-    private boolean prefAlertSound(UUID id) { return data.getBoolean(id + ".alert_sound", true); }
-    private void setPrefAlertSound(UUID id, boolean value) {
+    private synchronized boolean prefAlertSound(UUID id) { return data.getBoolean(id + ".alert_sound", true); }
+    private synchronized void setPrefAlertSound(UUID id, boolean value) {
         data.set(id + ".alert_sound", value);
         saveData();
     }
 
     // Per-bar customization preferences. "AUTO" means "use the green/yellow/red
     // thresholds" for the color.
-    private String prefTpsColor(UUID id) { return data.getString(id + ".tps_color", "AUTO"); }
-    private void setTpsColor(UUID id, String value) {
+    private synchronized String prefTpsColor(UUID id) { return data.getString(id + ".tps_color", "AUTO"); }
+    private synchronized void setTpsColor(UUID id, String value) {
         data.set(id + ".tps_color", value);
         saveData();
     }
-    private String prefRamColor(UUID id) { return data.getString(id + ".ram_color", "AUTO"); }
-    private String prefRamStyle(UUID id) { return data.getString(id + ".ram_style", "SOLID"); }
-    private String prefRamFormat(UUID id) {
+    private synchronized String prefRamColor(UUID id) { return data.getString(id + ".ram_color", "AUTO"); }
+    private synchronized String prefRamStyle(UUID id) { return data.getString(id + ".ram_style", "SOLID"); }
+    private synchronized String prefRamFormat(UUID id) {
         return data.getString(id + ".ram_format", "Ram: {used}/{max} ({percent}%)");
     }
-    private double prefRamWarn(UUID id) { return data.getDouble(id + ".ram_warn", 60.0); }
-    private double prefRamCrit(UUID id) { return data.getDouble(id + ".ram_crit", 85.0); }
-    private void setRamColor(UUID id, String value) {
+    private synchronized double prefRamWarn(UUID id) { return data.getDouble(id + ".ram_warn", 60.0); }
+    private synchronized double prefRamCrit(UUID id) { return data.getDouble(id + ".ram_crit", 85.0); }
+    private synchronized void setRamColor(UUID id, String value) {
         data.set(id + ".ram_color", value);
         saveData();
     }
-    private void setRamStyle(UUID id, String value) {
+    private synchronized void setRamStyle(UUID id, String value) {
         data.set(id + ".ram_style", value);
         saveData();
     }
-    private void setRamFormat(UUID id, String value) {
+    private synchronized void setRamFormat(UUID id, String value) {
         data.set(id + ".ram_format", value);
         saveData();
     }
-    private void setRamThresholds(UUID id, double warn, double crit) {
+    private synchronized void setRamThresholds(UUID id, double warn, double crit) {
         data.set(id + ".ram_warn", warn);
         data.set(id + ".ram_crit", crit);
         saveData();
@@ -177,7 +178,7 @@ public class TorveNexPlugin extends JavaPlugin implements CommandExecutor, Liste
     /**
      * Setting a key to null removes it, so each read falls back to its default again.
      */
-    private void resetRamPrefs(UUID id) {
+    private synchronized void resetRamPrefs(UUID id) {
         data.set(id + ".ram_color", null);
         data.set(id + ".ram_style", null);
         data.set(id + ".ram_format", null);
@@ -185,15 +186,15 @@ public class TorveNexPlugin extends JavaPlugin implements CommandExecutor, Liste
         data.set(id + ".ram_crit", null);
         saveData();
     }
-    private void setPrefTps(UUID id, boolean value) {
+    private synchronized void setPrefTps(UUID id, boolean value) {
         data.set(id + ".tps", value);
         saveData();
     }
-    private void setPrefRam(UUID id, boolean value) {
+    private synchronized void setPrefRam(UUID id, boolean value) {
         data.set(id + ".ram", value);
         saveData();
     }
-    private void setPrefRainbow(UUID id, boolean value) {
+    private synchronized void setPrefRainbow(UUID id, boolean value) {
         data.set(id + ".rainbow", value);
         saveData();
     }

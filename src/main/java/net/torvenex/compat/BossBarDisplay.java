@@ -1,8 +1,8 @@
 package net.torvenex.compat;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.boss.BarColor;
@@ -16,7 +16,8 @@ import org.bukkit.entity.Player;
  */
 public class BossBarDisplay implements BarDisplay {
 
-    private final Map<UUID, BossBar> bars = new HashMap<>();
+    // Concurrent, as on Folia players' commands and the bar task run on different threads.
+    private final Map<UUID, BossBar> bars = new ConcurrentHashMap<>();
 
     @Override
     public void show(Player player) {
